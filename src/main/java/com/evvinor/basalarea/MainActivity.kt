@@ -59,6 +59,7 @@ class MainActivity : AppCompatActivity() {
 
     private var newbmp:Bitmap? = null
     private lateinit var CSVFileName: File
+    private val CSVFileNames = ArrayList<File>()  // files whose save pickers have not returned yet
 
     companion object {
         private const val TAG = "BasalArea"
@@ -488,8 +489,9 @@ class MainActivity : AppCompatActivity() {
         }
         val arrlist = dir.list()
         for (filename in arrlist) {
-            // CSVFileName is the file that the COPY_CSV result reads when the picker returns.
-            CSVFileName = File(dir, filename)
+            // The pickers stack, so their results come back last-started-first: each COPY_CSV
+            // result takes the last file of CSVFileNames into CSVFileName.
+            CSVFileNames.add(File(dir, filename))
             val intent = Intent(Intent.ACTION_CREATE_DOCUMENT)
             intent.addCategory(Intent.CATEGORY_OPENABLE)
             intent.type = "text/csv"
@@ -517,6 +519,10 @@ class MainActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent?) {
         super.onActivityResult(requestCode, resultCode, resultData)
         val countNo = findViewById<TextView>(R.id.Count_No)
+        // A cancelled save picker still takes its file, so the pickers after it get their own.
+        if (requestCode == COPY_CSV && CSVFileNames.size > 0) {
+            CSVFileName = CSVFileNames.removeAt(CSVFileNames.size - 1)
+        }
         // Cancelled pickers return here, so nothing is reset or written.
         if (resultCode != Activity.RESULT_OK) {
             return
