@@ -468,10 +468,11 @@ class MainActivity : AppCompatActivity() {
 
 
     /**
-     * The image file name comes from the last picked image. The JPEG itself is written in
-     * onActivityResult under SAVE_JPG.
+     * The image file name comes from the last picked image, so nothing is saved before an image is
+     * picked. The JPEG itself is written in onActivityResult under SAVE_JPG.
      */
     private fun savePhoto(pickerInitialUri: Uri) {
+        if (!::imagefilename.isInitialized) return
         val intent = Intent(Intent.ACTION_CREATE_DOCUMENT)
         intent.addCategory(Intent.CATEGORY_OPENABLE)
         intent.type = "image/jpg"

@@ -22,6 +22,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -258,6 +259,8 @@ class MainActivityTest {
 
     @Test
     fun savedPictureHasACircleForEachMarkStillShown() {
+        menu(R.id.action_save_picture)  // before any photo there is nothing to save
+        assertNotEquals(Intent.ACTION_CREATE_DOCUMENT, started()?.intent?.action)
         openPhoto()
         click(R.id.Full_Count)          // photo centre (500, 250)
         drag(-80f)
