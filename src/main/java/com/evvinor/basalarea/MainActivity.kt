@@ -319,21 +319,25 @@ class MainActivity : AppCompatActivity() {
             }
             val file = File(dir, datafilename)
             // The header is written only when the file is new. Later records are appended below
-            // it.
-            if (!file.exists()) {
-                val writer = FileWriter(file, true)
-                writer.write("File Name,K factor,Count number,Basal area\r\n")
-                writer.close()
-            }
-            if (countNo != null) {
-                val writer = FileWriter(file, true)
-                ba = cn*Kf
-                // Each record ends with a trailing comma before CRLF, which gives the row one
-                // empty extra column.
-                writer.write("${datafilename},${Kf.toString()},${cn.toString()},${ba.toString()},\r\n")
-                writer.close()
-                Toast.makeText(this, "Data is saved in Android>Data>com.evvinor.basalarea>" +
-                        "csv folder", Toast.LENGTH_LONG).show()
+            // it. A file that can't be written is left, and no toast says it is saved.
+            try {
+                if (!file.exists()) {
+                    FileWriter(file, true).use { writer ->
+                        writer.write("File Name,K factor,Count number,Basal area\r\n")
+                    }
+                }
+                if (countNo != null) {
+                    ba = cn*Kf
+                    FileWriter(file, true).use { writer ->
+                        // Each record ends with a trailing comma before CRLF, which gives the row one
+                        // empty extra column.
+                        writer.write("${datafilename},${Kf.toString()},${cn.toString()},${ba.toString()},\r\n")
+                    }
+                    Toast.makeText(this, "Data is saved in Android>Data>com.evvinor.basalarea>" +
+                            "csv folder", Toast.LENGTH_LONG).show()
+                }
+            } catch (e: IOException) {
+                e.printStackTrace()
             }
         }
     }
