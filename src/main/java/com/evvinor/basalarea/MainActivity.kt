@@ -238,6 +238,7 @@ class MainActivity : AppCompatActivity() {
         override fun onScale(detector: ScaleGestureDetector): Boolean {
             // The detector factor is the change since the last event, so it is multiplied into the
             // running scale.
+            val lastScaleFactor = mScaleFactor
             mScaleFactor *= mScaleGestureDetector.scaleFactor
             // The scale is clamped so the image never shrinks below its fitted size or grows past
             // 30 times.
@@ -246,10 +247,10 @@ class MainActivity : AppCompatActivity() {
             mImageView.scaleY = mScaleFactor
             mImageWidth = mDefaultImageWidth * mScaleFactor
             mImageHeight = mDefaultImageHeight * mScaleFactor
-            // Scaling the translation by the same step keeps the image point under the screen
-            // centre in place while zooming.
-            mTranslationX*=mScaleGestureDetector.scaleFactor
-            mTranslationY*=mScaleGestureDetector.scaleFactor
+            // Scaling the translation by the step the clamped scale took keeps the image point
+            // under the screen centre in place while zooming.
+            mTranslationX*=mScaleFactor/lastScaleFactor
+            mTranslationY*=mScaleFactor/lastScaleFactor
             adjustTranslation(mTranslationX,mTranslationY)
             // Marks are resized with the zoom, so they keep covering the same image width.
             center_mark.setMinimumWidth((bd*mScaleFactor).toInt())
