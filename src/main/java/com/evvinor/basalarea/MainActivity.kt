@@ -596,14 +596,16 @@ class MainActivity : AppCompatActivity() {
                             mImageWidth = if (imgShape < vwShape) mImageView.width.toFloat() else mImageView.height / imgShape
                             mImageHeight = if (imgShape < vwShape) mImageView.width * imgShape else mImageView.height.toFloat()
                             // The fitted size is the unscaled baseline that onScale multiplies by
-                            // mScaleFactor.
+                            // mScaleFactor. The view keeps its zoom, so the shown size takes it too.
                             mDefaultImageWidth = mImageWidth
                             mDefaultImageHeight = mImageHeight
+                            mImageWidth *= mScaleFactor
+                            mImageHeight *= mScaleFactor
                             mViewPortWidth = mImageView.width.toFloat()
                             mViewPortHeight = mImageView.height.toFloat()
                             bd = mDefaultImageWidth * atan(sqrt(Kf)/100/PI)
-                            center_mark.setMinimumWidth(bd.toInt())
-                            center_mark.setMinimumHeight(bd.toInt())
+                            center_mark.setMinimumWidth((bd*mScaleFactor).toInt())
+                            center_mark.setMinimumHeight((bd*mScaleFactor).toInt())
                         }
                     })
                 }
