@@ -103,9 +103,10 @@ class MainActivity : AppCompatActivity() {
                     // The mark is stored as the negated translation divided by the displayed image
                     // size. That is the offset from the image centre to the point now under the
                     // screen centre, as a fraction of the image. Example: translation -200 on a
-                    // 1000 px wide image gives pmX 0.2.
-                    val x = mTranslationX/mImageWidth
-                    val y = mTranslationY/mImageHeight
+                    // 1000 px wide image gives pmX 0.2. Before an image is laid out its size is 0,
+                    // and the mark goes to the centre.
+                    val x = if (mImageWidth > 0) mTranslationX/mImageWidth else 0f
+                    val y = if (mImageHeight > 0) mTranslationY/mImageHeight else 0f
                     // The four lists pm, pmX, pmY and pmf grow together and share one index.
                     // Entries are never removed, so the index kept in each mark's tag stays valid.
                     pm.add(ImageView(this@MainActivity))
@@ -177,8 +178,8 @@ class MainActivity : AppCompatActivity() {
                     val countNo = findViewById<TextView>(R.id.Count_No)
                     countNo.text = "K factor = ${Kf}\nCount Number = ${cn}\nBasal Area = ${ba}"
 
-                    val x = mTranslationX/mImageWidth
-                    val y = mTranslationY/mImageHeight
+                    val x = if (mImageWidth > 0) mTranslationX/mImageWidth else 0f
+                    val y = if (mImageHeight > 0) mTranslationY/mImageHeight else 0f
                     pm.add(ImageView(this@MainActivity))
                     pmX.add(-x)
                     pmY.add(-y)
