@@ -446,6 +446,8 @@ class MainActivity : AppCompatActivity() {
                             // times atan(sqrt(Kf)/100/PI). Example: for Kf 4, atan(0.02/PI) is
                             // about 0.00637, so a 1000 px width gives about 6.4 px.
                             bd = mDefaultImageWidth * atan(sqrt(Kf)/100/PI)
+                            center_mark.setMinimumWidth((bd*mScaleFactor).toInt())
+                            center_mark.setMinimumHeight((bd*mScaleFactor).toInt())
                             val ba = cn*Kf
                             val countNo = findViewById<TextView>(R.id.Count_No)
                             countNo.text = "K factor = ${Kf}\nCount Number = ${cn}\nBasal Area = ${ba}"

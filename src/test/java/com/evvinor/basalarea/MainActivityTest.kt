@@ -241,6 +241,7 @@ class MainActivityTest {
         assertEquals(count(100.0, 1.0), text(R.id.Count_No))
         click(R.id.Full_Count)
         assertEquals(10, lastMark().minimumWidth)
+        assertEquals(10, activity.findViewById<ImageView>(R.id.image_view1).minimumWidth)
     }
 
     @Test
