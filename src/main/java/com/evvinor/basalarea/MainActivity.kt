@@ -653,10 +653,10 @@ class MainActivity : AppCompatActivity() {
 
                 val bmp02=imageView01.drawable.toBitmap()
                 if (resultData != null) {
-                    val Uri = resultData.data
-                    if (Uri != null) {
+                    val uri = resultData.data
+                    if (uri != null) {
                         try {
-                            contentResolver.openOutputStream(Uri)!!
+                            contentResolver.openOutputStream(uri)!!
                                 .use { outputStream ->
                                     bmp02.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)
                                 }
@@ -669,12 +669,12 @@ class MainActivity : AppCompatActivity() {
             }
             COPY_CSV  -> {
                 if (resultData != null) {
-                    val Uri = resultData.data ?: return
+                    val uri = resultData.data ?: return
                     try {
                         // The whole CSV is read into memory and written to the chosen document as
                         // bytes in the platform default charset.
                         val text = CSVFileName.bufferedReader().use { it.readText() }
-                        contentResolver.openOutputStream(Uri).use { outputStream ->
+                        contentResolver.openOutputStream(uri).use { outputStream ->
                             outputStream?.write(text.toByteArray())
                         }
                     } catch (e: Exception) {
