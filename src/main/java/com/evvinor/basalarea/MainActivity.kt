@@ -622,7 +622,7 @@ class MainActivity : AppCompatActivity() {
                 val height = bmp01.height
                 // This is the mark radius in bitmap pixels: half the diameter formula, applied to
                 // the full bitmap width instead of the screen width.
-                val bd=atan(sqrt(Kf)/100/PI)*width/2
+                val radius=atan(sqrt(Kf)/100/PI)*width/2
                 val paint=Paint()
 
                 val newbmp = Bitmap.createBitmap(width,height, Bitmap.Config.ARGB_8888)
@@ -640,7 +640,7 @@ class MainActivity : AppCompatActivity() {
                             canvas.drawCircle(
                                 (width * (pmX.get(i) + 0.5)).toFloat(),
                                 (height * (pmY.get(i) + 0.5)).toFloat(),
-                                bd.toFloat(),
+                                radius.toFloat(),
                                 paint2
                             )
                         }
