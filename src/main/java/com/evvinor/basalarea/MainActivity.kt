@@ -134,10 +134,9 @@ class MainActivity : AppCompatActivity() {
                     // centred.
                     pm.get(tn).translationX = mTranslationX+pmX.get(tn)*mImageWidth
                     pm.get(tn).translationY = mTranslationY+pmY.get(tn)*mImageHeight
-                    var t=tn.toString()
                     // The tag holds the list index. The click handler reads it back to find this
                     // mark's entries.
-                    pm.get(tn).tag=t
+                    pm.get(tn).tag=tn.toString()
 
                     pm.get(tn).setOnClickListener(object:View.OnClickListener{
                         override fun onClick(v: View?) {
@@ -201,8 +200,7 @@ class MainActivity : AppCompatActivity() {
                     pm.get(tn).minimumHeight=(bd*mScaleFactor).toInt()
                     pm.get(tn).translationX = mTranslationX+pmX.get(tn)*mImageWidth
                     pm.get(tn).translationY = mTranslationY+pmY.get(tn)*mImageHeight
-                    var t=tn.toString()
-                    pm.get(tn).tag=t
+                    pm.get(tn).tag=tn.toString()
 
                     pm.get(tn).setOnClickListener(object:View.OnClickListener{
                         override fun onClick(v: View?) {
@@ -614,10 +612,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
             SAVE_JPG  -> {
-                val imageView01 = mImageView
-                val bmp01=imageView01.drawable.toBitmap()
-
-                val bmp =imageView01.drawable.toBitmap()
+                val bmp01=mImageView.drawable.toBitmap()
                 val width = bmp01.width
                 val height = bmp01.height
                 // This is the mark radius in bitmap pixels: half the diameter formula, applied to
@@ -648,10 +643,10 @@ class MainActivity : AppCompatActivity() {
                 }
                 // The marked bitmap is shown only long enough to be read back for compression. The
                 // unmarked bitmap is restored afterwards.
-                imageView01.setImageBitmap(newbmp)
+                mImageView.setImageBitmap(newbmp)
 
 
-                val bmp02=imageView01.drawable.toBitmap()
+                val bmp02=mImageView.drawable.toBitmap()
                 if (resultData != null) {
                     val uri = resultData.data
                     if (uri != null) {
@@ -665,7 +660,7 @@ class MainActivity : AppCompatActivity() {
                         }
                     }
                 }
-                imageView01.setImageBitmap(bmp)
+                mImageView.setImageBitmap(bmp01)
             }
             COPY_CSV  -> {
                 if (resultData != null) {
