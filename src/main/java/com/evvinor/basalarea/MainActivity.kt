@@ -301,7 +301,7 @@ class MainActivity : AppCompatActivity() {
 
         // The default data file name holds the current date, so all records made on one day go to
         // one CSV file.
-        datafilename = SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(Date()).toString() + "_data.csv"
+        datafilename = SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(Date()) + "_data.csv"
         val folderName = findViewById<TextView>(R.id.textFolderName)
         folderName.text = datafilename
 
@@ -331,7 +331,7 @@ class MainActivity : AppCompatActivity() {
                     FileWriter(file, true).use { writer ->
                         // Each record ends with a trailing comma before CRLF, which gives the row one
                         // empty extra column.
-                        writer.write("${datafilename},${Kf.toString()},${cn.toString()},${ba.toString()},\r\n")
+                        writer.write("${datafilename},${Kf},${cn},${ba},\r\n")
                     }
                     Toast.makeText(this, "Data is saved in Android>Data>com.evvinor.basalarea>" +
                             "csv folder", Toast.LENGTH_LONG).show()
