@@ -568,8 +568,8 @@ class MainActivity : AppCompatActivity() {
                                 val displayNameIndex =
                                     getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME)
                                 imagefilename = getString(displayNameIndex)
-                                val folderName = findViewById<TextView>(R.id.textFileName)
-                                folderName.text = imagefilename
+                                val fileName = findViewById<TextView>(R.id.textFileName)
+                                fileName.text = imagefilename
                             }
                         }
                         cursor?.close()
