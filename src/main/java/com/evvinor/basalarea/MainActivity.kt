@@ -435,11 +435,10 @@ class MainActivity : AppCompatActivity() {
                     .setView(editText)
                     .setPositiveButton("OK") { dialogInterface, i ->
                         try {
-                            val text = editText.text
                             // The input is parsed as an integer, so Kf holds only whole numbers.
                             // Empty or invalid text throws, is caught, and leaves Kf and bd
                             // unchanged.
-                            Kf = text.toString().toInt().toDouble()
+                            Kf = editText.text.toString().toInt().toDouble()
                             // bd is the mark diameter in screen pixels: the fitted image width
                             // times atan(sqrt(Kf)/100/PI). Example: for Kf 4, atan(0.02/PI) is
                             // about 0.00637, so a 1000 px width gives about 6.4 px.
